@@ -36,11 +36,11 @@ public class Result extends Activity implements View.OnClickListener {
 		Log.i("ResultReview", "onCreate");
 
 		setContentView(R.layout.result);
-		btnClose = (Button) findViewById(R.id.rClose);
-		btnShare = (Button) findViewById(R.id.rShare);
-		txtTitle = (TextView) findViewById(R.id.rTitle);
-		txtHighScore = (TextView) findViewById(R.id.rHighScore);
-		txtYourScore = (TextView) findViewById(R.id.rYourScore);
+		btnClose = findViewById(R.id.rClose);
+		btnShare = findViewById(R.id.rShare);
+		txtTitle = findViewById(R.id.rTitle);
+		txtHighScore = findViewById(R.id.rHighScore);
+		txtYourScore = findViewById(R.id.rYourScore);
 		btnClose.setOnClickListener(this);
 		btnShare.setOnClickListener(this);
 		Intent resultReview = getIntent();
