@@ -142,7 +142,7 @@ public class Result extends Activity implements View.OnClickListener {
 	public void sendTweet() {
 		// The tweet goes out on a worker thread. A failure is only printed, and the "Tweet sent"
 		// toast appears only after success.
-		Thread t = new Thread() {
+		new Thread() {
 			public void run() {
 				try {
 					TwitterUtils.sendTweet(prefs, getTweetMsg());
@@ -151,8 +151,7 @@ public class Result extends Activity implements View.OnClickListener {
 					ex.printStackTrace();
 				}
 			}
-		};
-		t.start();
+		}.start();
 	}
 
 	@Override

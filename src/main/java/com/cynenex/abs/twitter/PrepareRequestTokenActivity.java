@@ -29,7 +29,7 @@ public class PrepareRequestTokenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.i("PrepareRequestToken", "onCreate");
 		tweetMsg = getIntent().getStringExtra("tweet_msg");
-		Thread t = new Thread() {
+		new Thread() {
 			public void run() {
 				try {
 					requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
@@ -44,8 +44,7 @@ public class PrepareRequestTokenActivity extends Activity {
 					ex.printStackTrace();
 				}
 			}
-		};
-		t.start();
+		}.start();
 	}
 
 	/**
@@ -59,7 +58,7 @@ public class PrepareRequestTokenActivity extends Activity {
 			return;
 		}
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		Thread t = new Thread() {
+		new Thread() {
 			public void run() {
 				try {
 					AccessToken accessToken = twitter.getOAuthAccessToken(requestToken,
@@ -74,7 +73,6 @@ public class PrepareRequestTokenActivity extends Activity {
 				}
 				finish();
 			}
-		};
-		t.start();
+		}.start();
 	}
 }
